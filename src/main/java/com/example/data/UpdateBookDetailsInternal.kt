@@ -104,7 +104,7 @@ internal suspend fun BookRepository.updateBookDetails(
                 bookId = book.id,
                 pdfFile = pdfFileObj,
                 sourceFilePath = updatedBook.sourceFilePath,
-                totalPages = updatedBook.totalPages
+                totalPagesCount = updatedBook.totalPages
             )
         }
     }
