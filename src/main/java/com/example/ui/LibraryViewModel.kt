@@ -160,7 +160,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             // This runs on every emission of the book list, not only the first. Whenever the
             // library becomes empty, the sample book is built and imported again.
-            books.collect { list ->
+            repository.allBooks.collect { list ->
                 if (list.isEmpty()) {
                     generateAndImportSampleBook()
                 }
