@@ -22,19 +22,19 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Starts MainActivity as a user does, on a new database, with the helpers the screen tests share. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
-    @get:Rule(order = 0)
-    val freshDatabase = object : ExternalResource() {
-        override fun before() = closeDatabase()
-    }
-
-    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val freshDatabaseThenActivity: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = closeDatabase()
+    }).around(rule)
 
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val sample = "The Art of Simplicity.pdf"

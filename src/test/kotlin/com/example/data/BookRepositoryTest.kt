@@ -1,6 +1,7 @@
 package com.example.data
 
 import android.app.Application
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -146,9 +147,13 @@ class BookRepositoryTest {
     }
 }
 
-/** Closes the process's database, so the next test starts with an empty one. */
+/** Closes and deletes the process's database, so the next test starts with an empty one. */
 fun closeDatabase() {
     val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-    (field.get(null) as AppDatabase?)?.close()
+    (field.get(null) as AppDatabase?)?.let { database ->
+        val path = database.openHelper.writableDatabase.path!!
+        database.close()
+        SQLiteDatabase.deleteDatabase(File(path))
+    }
     field.set(null, null)
 }

@@ -1,0 +1,34 @@
+package com.example.ui
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.AppTest
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class EditBookScreenTest : AppTest() {
+
+    @Test
+    fun editChangesTheTitleAndTheSourceThatInBookSearchReads() {
+        startLibrary()
+        rule.onNodeWithText(t("edit_details")).performClick()
+        waitForText(t("edit_metadata"))
+        rule.onNode(hasSetTextAction()).performTextReplacement("Renamed")
+        val source = File(app.cacheDir, "new.md").apply { writeText("zebraword stands only here") }
+        pick(t("replace_source"), source)
+        waitForText(t("copied_source"))
+        rule.onNodeWithText(t("keep_file")).assertExists()
+        rule.onNodeWithText(t("save")).performClick()
+        waitForText("Renamed")
+        rule.waitUntil(10_000) { books().single().sourceFilePath?.endsWith(".md") == true }
+        rule.onNodeWithText("Renamed").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("zebraword")
+        waitForText("1 / 1")
+    }
+}
