@@ -1,8 +1,5 @@
 package com.example.ui
 
-import android.net.Uri
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -33,31 +30,23 @@ fun EditBookScreen(viewModel: LibraryViewModel, bookId: Long, isPersian: Boolean
     val book = books.find { it.id == bookId } ?: return
     val context = LocalContext.current
     var title by remember(book.id) { mutableStateOf(book.title) }
-    var pdfUri by remember { mutableStateOf<Uri?>(null) }
-    var coverUri by remember { mutableStateOf<Uri?>(null) }
-    var sourceUri by remember { mutableStateOf<Uri?>(null) }
-    val pdfPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { if (it != null) pdfUri = it }
-    val coverPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { if (it != null) coverUri = it }
-    val sourcePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { if (it != null) sourceUri = it }
+    val pdf = rememberPickedFile("application/pdf")
+    val cover = rememberPickedFile("image/*")
+    val source = rememberPickedFile("*/*")
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(t("edit_metadata"), style = MaterialTheme.typography.headlineSmall)
         OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), label = { Text(t("book_title")) }, singleLine = true)
         Text(t("modify_pdf"), fontWeight = FontWeight.Bold)
-        PickerRow(t("replace_file"), if (pdfUri != null) t("copied") else t("keep_file")) {
-            pdfPicker.launch(arrayOf("application/pdf"))
-        }
+        PickerRow(t("replace_file"), if (pdf.uri != null) t("copied") else t("keep_file"), pdf.pick)
         Text(t("modify_cover"), fontWeight = FontWeight.Bold)
-        PickerRow(t("replace_cover"), if (coverUri != null) t("copied") else t("keep_cover")) { coverPicker.launch("image/*") }
+        PickerRow(t("replace_cover"), if (cover.uri != null) t("copied") else t("keep_cover"), cover.pick)
         Text(t("modify_source"), fontWeight = FontWeight.Bold)
-        PickerRow(t("replace_source"), if (sourceUri != null) t("copied_source") else t("keep_source")) {
-            sourcePicker.launch(arrayOf("*/*"))
-        }
+        PickerRow(t("replace_source"), if (source.uri != null) t("copied_source") else t("keep_source"), source.pick)
         Row {
             TextButton(onClick = { viewModel.navigateTo(Route.Library) }) { Text(t("dismiss")) }
             TextButton(onClick = {
-                val source = sourceUri
-                viewModel.updateBook(book, title, pdfUri, coverUri, source, source?.let { displayName(context, it) })
+                viewModel.updateBook(book, title, pdf.uri, cover.uri, source.uri, source.uri?.let { displayName(context, it) })
                 viewModel.navigateTo(Route.Library)
             }) { Text(t("save")) }
         }
