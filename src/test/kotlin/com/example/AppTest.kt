@@ -44,8 +44,8 @@ abstract class AppTest {
 
     fun books() = runBlocking { AppDatabase.getDatabase(app).bookDao().getAllBooks().first() }
 
-    fun waitForText(text: String) = rule.waitUntil(15_000) {
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    fun waitForText(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
+        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** Waits for the sample book, and for the repository's start-up re-indexing to pass. */

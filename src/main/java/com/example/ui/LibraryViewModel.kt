@@ -212,10 +212,9 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                 Log.e("LibraryViewModel", "Error importing book", e)
                 _importProgress.value = "Import failed: ${e.localizedMessage}"
             } finally {
-                // The finally block clears the busy flag and the message on success and on failure
-                // alike, so the UI never stays stuck in the importing state.
+                // The finally block clears the busy flag on success and on failure alike, so the UI
+                // never stays stuck in the importing state; the result message stays for the user.
                 _isImporting.value = false
-                _importProgress.value = null
             }
         }
     }
@@ -229,10 +228,10 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                 repository.updateBookDetails(book, newTitle, updatedPdf, updatedCover, updatedSource, updatedSourceFileName)
                 _importProgress.value = "Update complete"
             } catch (e: Exception) {
+                Log.e("LibraryViewModel", "Error updating book", e)
                 _importProgress.value = "Update failed: ${e.localizedMessage}"
             } finally {
                 _isImporting.value = false
-                _importProgress.value = null
             }
         }
     }

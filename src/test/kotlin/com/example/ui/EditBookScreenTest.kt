@@ -7,7 +7,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.AppTest
+import com.example.writePdf
 import java.io.File
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -30,5 +32,19 @@ class EditBookScreenTest : AppTest() {
         rule.onNodeWithText("Renamed").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("zebraword")
         waitForText("1 / 1")
+    }
+
+    @Test
+    fun aFailedUpdateLeavesItsMessageOnTheLibrary() {
+        startLibrary()
+        rule.onNodeWithText(t("edit_details")).performClick()
+        waitForText(t("edit_metadata"))
+        val pdf = writePdf(File(app.cacheDir, "removed.pdf"), "removed pdf text")
+        pick(t("replace_file"), pdf)
+        waitForText(t("copied"))
+        pdf.delete()
+        rule.onNodeWithText(t("save")).performClick()
+        waitForText("Update failed", substring = true)
+        assertTrue(File(books().single().pdfFilePath).exists())
     }
 }

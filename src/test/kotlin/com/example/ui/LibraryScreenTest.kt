@@ -53,6 +53,20 @@ class LibraryScreenTest : AppTest() {
     }
 
     @Test
+    fun aFailedImportLeavesItsMessageOnTheLibrary() {
+        startLibrary()
+        val pdf = writePdf(File(app.cacheDir, "removed.pdf"), "removed pdf text")
+        rule.onNodeWithText(t("import_pdf")).performClick()
+        pick(t("select_pdf"), pdf)
+        waitForText(t("attached"))
+        pdf.delete()
+        rule.onNodeWithText(t("import")).performClick()
+        waitForText("Import failed", substring = true)
+        assertFalse(viewModel.isImporting.value)
+        assertEquals(listOf(sample), books().map { it.title })
+    }
+
+    @Test
     fun aGlobalHitOpensTheReaderAtItsPage() {
         startLibrary()
         rule.onNode(hasSetTextAction()).performTextInput("Engineering")
