@@ -93,7 +93,7 @@ class BookRepository(internal val context: Context) {
         var totalPages = 0
         try {
             val pfd = ParcelFileDescriptor.open(destPdfFile, ParcelFileDescriptor.MODE_READ_ONLY)
-            val renderer = PdfRenderer(pfd)
+            val renderer = try { PdfRenderer(pfd) } catch (e: Exception) { pfd.close(); throw e }
             totalPages = renderer.pageCount
             renderer.close()
             pfd.close()
@@ -192,7 +192,7 @@ class BookRepository(internal val context: Context) {
             try {
                 run {
                     val pfd = ParcelFileDescriptor.open(newPdfFile, ParcelFileDescriptor.MODE_READ_ONLY)
-                    val renderer = PdfRenderer(pfd)
+                    val renderer = try { PdfRenderer(pfd) } catch (e: Exception) { pfd.close(); throw e }
                     // lastReadPage is reset only when the page count is read. If PdfRenderer
                     // fails, the old totalPages and reading position are kept with the new file.
                     updatedBook = updatedBook.copy(totalPages = renderer.pageCount, lastReadPage = 0)
@@ -1158,7 +1158,7 @@ class BookRepository(internal val context: Context) {
     private fun generateCoverImageFromPdf(pdfFile: File, outputFile: File): Boolean {
         try {
             val fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY)
-            val renderer = PdfRenderer(fileDescriptor)
+            val renderer = try { PdfRenderer(fileDescriptor) } catch (e: Exception) { fileDescriptor.close(); throw e }
             if (renderer.pageCount > 0) {
                 val page = renderer.openPage(0)
                 val width = 450

@@ -25,12 +25,6 @@ internal suspend fun BookRepository.updateBookDetails(
     var shouldReindex = false
 
     if (newPdfUri != null) {
-        // Delete old PDF
-        val oldPdf = File(book.pdfFilePath)
-        // The old PDF is deleted before the copy, so if the copy fails the book has no PDF on
-        // disk.
-        if (oldPdf.exists()) oldPdf.delete()
-
         val booksDir = File(context.filesDir, "books")
         booksDir.mkdirs()
         val destPdfFile = File(booksDir, "pdf_${uniqueId}.pdf")
@@ -40,7 +34,7 @@ internal suspend fun BookRepository.updateBookDetails(
         var totalPages = 0
         try {
             val pfd = ParcelFileDescriptor.open(destPdfFile, ParcelFileDescriptor.MODE_READ_ONLY)
-            val renderer = PdfRenderer(pfd)
+            val renderer = try { PdfRenderer(pfd) } catch (e: Exception) { pfd.close(); throw e }
             val count = renderer.pageCount
             renderer.close()
             pfd.close()
@@ -53,15 +47,6 @@ internal suspend fun BookRepository.updateBookDetails(
     }
 
     if (newCoverUri != null) {
-        // Delete old cover
-        if (book.coverImagePath != null) {
-            val oldCover = File(book.coverImagePath)
-            // Only covers stored under the app's files directory are deleted; paths elsewhere are
-            // left alone.
-            if (oldCover.exists() && book.coverImagePath.contains(context.filesDir.absolutePath)) {
-                oldCover.delete()
-            }
-        }
         val coversDir = File(context.filesDir, "covers")
         coversDir.mkdirs()
         val destCoverFile = File(coversDir, "cover_${uniqueId}.jpg")
@@ -74,14 +59,6 @@ internal suspend fun BookRepository.updateBookDetails(
     }
 
     if (newSourceUri != null && newSourceFileName != null) {
-        // Delete old source
-        if (book.sourceFilePath != null) {
-            val oldSource = File(book.sourceFilePath)
-            // Only sources under the app's files directory are deleted, as with covers.
-            if (oldSource.exists() && book.sourceFilePath.contains(context.filesDir.absolutePath)) {
-                oldSource.delete()
-            }
-        }
         val sourcesDir = File(context.filesDir, "sources")
         sourcesDir.mkdirs()
         // A name without a dot gets the "txt" extension, e.g. "notes" becomes "source_<id>.txt".
@@ -112,5 +89,28 @@ internal suspend fun BookRepository.updateBookDetails(
     // The row is written last, so it holds the new paths only after all copies and indexing
     // finish.
     bookDao.updateBook(updatedBook)
+
+    // The old files are deleted only once the row names their copies, so an update that fails
+    // on the way keeps the book's files on disk.
+    // Delete old PDF
+    val oldPdf = File(book.pdfFilePath)
+    if (updatedBook.pdfFilePath != book.pdfFilePath && oldPdf.exists()) oldPdf.delete()
+    // Delete old cover
+    if (book.coverImagePath != null && updatedBook.coverImagePath != book.coverImagePath) {
+        val oldCover = File(book.coverImagePath)
+        // Only covers stored under the app's files directory are deleted; paths elsewhere are
+        // left alone.
+        if (oldCover.exists() && book.coverImagePath.contains(context.filesDir.absolutePath)) {
+            oldCover.delete()
+        }
+    }
+    // Delete old source
+    if (book.sourceFilePath != null && updatedBook.sourceFilePath != book.sourceFilePath) {
+        val oldSource = File(book.sourceFilePath)
+        // Only sources under the app's files directory are deleted, as with covers.
+        if (oldSource.exists() && book.sourceFilePath.contains(context.filesDir.absolutePath)) {
+            oldSource.delete()
+        }
+    }
     updatedBook
 }

@@ -13,10 +13,13 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+// The member updateBookDetails hides the extension of the same name.
+import com.example.data.updateBookDetails as updateBookDetailsInternal
 
 @RunWith(AndroidJUnit4::class)
 class BookRepositoryTest {
@@ -109,6 +112,16 @@ class BookRepositoryTest {
         assertEquals("New", stored.title)
         assertEquals(updated.sourceFilePath, stored.sourceFilePath)
         assertEquals(listOf(0), pagesWith(book, "newword"))
+    }
+
+    @Test
+    fun anUpdateWhosePdfCannotBeCopiedKeepsTheOldPdf() {
+        val book = import("Kept", "kept page")
+        val missing = Uri.fromFile(File(dir, "missing.pdf"))
+        assertThrows(Exception::class.java) {
+            runBlocking { repository.updateBookDetailsInternal(book, "Kept", missing, null, null, null) }
+        }
+        assertTrue(File(book.pdfFilePath).exists())
     }
 
     @Test
