@@ -10,7 +10,7 @@ import androidx.compose.runtime.State
  */
 @OptIn(ExperimentalFoundationApi::class)
 suspend fun pageSync(pagerState: PagerState, viewModel: LibraryViewModel, currentPage: State<Int>) {
-    if (pagerState.currentPage != readCurrentPage(currentPage)) {
+    if (pagerState.currentPage != currentPage.value) {
         viewModel.selectPage(pagerState.currentPage)
     }
 }

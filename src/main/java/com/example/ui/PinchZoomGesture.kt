@@ -29,40 +29,28 @@ internal suspend fun AwaitPointerEventScope.pinchZoomGesture(
             val pan = event.calculatePan()
 
             // Scale stays between 1 and 4; a pinch that would shrink below 1 stops at 1.
-            writeScale(gestureScale, (readScale(gestureScale) * zoom).coerceIn(1f, 4f))
+            gestureScale.value = (gestureScale.value * zoom).coerceIn(1f, 4f)
             // Above 1.05 the image counts as zoomed, and the pan limit grows with scale: at 2x the
             // offset stays within 300 horizontally and 500 vertically.
-            if (readScale(gestureScale) > 1.05f) {
-                val maxX = (readScale(gestureScale) - 1) * 300f
-                val maxY = (readScale(gestureScale) - 1) * 500f
-                writeOffsetX(
-                    gestureOffsetX,
-                    (gestureOffsetX.value + pan.x).coerceIn(-maxX, maxX)
-                )
-                writeOffsetY(
-                    gestureOffsetY,
-                    (gestureOffsetY.value + pan.y).coerceIn(-maxY, maxY)
-                )
+            if (gestureScale.value > 1.05f) {
+                val maxX = (gestureScale.value - 1) * 300f
+                val maxY = (gestureScale.value - 1) * 500f
+                gestureOffsetX.value = (gestureOffsetX.value + pan.x).coerceIn(-maxX, maxX)
+                gestureOffsetY.value = (gestureOffsetY.value + pan.y).coerceIn(-maxY, maxY)
             } else {
                 // Near scale 1 the offsets snap back to zero so the content sits centred.
-                writeOffsetX(gestureOffsetX, 0f)
-                writeOffsetY(gestureOffsetY, 0f)
+                gestureOffsetX.value = 0f
+                gestureOffsetY.value = 0f
             }
-        } else if (readScale(gestureScale) > 1.05f) {
+        } else if (gestureScale.value > 1.05f) {
 
             event.changes.forEach { it.consume() }
 
             val pan = event.calculatePan()
-            val maxX = (readScale(gestureScale) - 1) * 300f
-            val maxY = (readScale(gestureScale) - 1) * 500f
-            writeOffsetX(
-                gestureOffsetX,
-                (gestureOffsetX.value + pan.x).coerceIn(-maxX, maxX)
-            )
-            writeOffsetY(
-                gestureOffsetY,
-                (gestureOffsetY.value + pan.y).coerceIn(-maxY, maxY)
-            )
+            val maxX = (gestureScale.value - 1) * 300f
+            val maxY = (gestureScale.value - 1) * 500f
+            gestureOffsetX.value = (gestureOffsetX.value + pan.x).coerceIn(-maxX, maxX)
+            gestureOffsetY.value = (gestureOffsetY.value + pan.y).coerceIn(-maxY, maxY)
         }
     } while (!canceled)
 }

@@ -66,9 +66,9 @@ fun ReaderScreen(viewModel: LibraryViewModel, isPersian: Boolean) {
     LaunchedEffect(scale.value) { viewModel.setZoom(scale.value) }
     LaunchedEffect(zoomLevel) {
         if (zoomLevel == 1f) {
-            writeScale(scale, 1f)
-            writeOffsetX(offsetX, 0f)
-            writeOffsetY(offsetY, 0f)
+            scale.value = 1f
+            offsetX.value = 0f
+            offsetY.value = 0f
         }
     }
 

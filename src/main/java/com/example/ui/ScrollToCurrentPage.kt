@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
  */
 @OptIn(ExperimentalFoundationApi::class)
 suspend fun scrollToCurrentPage(pagerState: PagerState, currentPage: State<Int>) {
-    if (pagerState.currentPage != readCurrentPage(currentPage)) {
-        pagerState.scrollToPage(readCurrentPage(currentPage))
+    if (pagerState.currentPage != currentPage.value) {
+        pagerState.scrollToPage(currentPage.value)
     }
 }

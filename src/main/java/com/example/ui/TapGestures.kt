@@ -14,16 +14,16 @@ internal suspend fun PointerInputScope.tapGestures(
 ) {
     detectTapGestures(
         onDoubleTap = {
-            if (readScale(gestureScale) > 1.05f) {
-                writeScale(gestureScale, 1f)
-                writeOffsetX(gestureOffsetX, 0f)
-                writeOffsetY(gestureOffsetY, 0f)
+            if (gestureScale.value > 1.05f) {
+                gestureScale.value = 1f
+                gestureOffsetX.value = 0f
+                gestureOffsetY.value = 0f
             } else {
-                writeScale(gestureScale, 2.2f)
+                gestureScale.value = 2.2f
             }
         },
         onTap = {
-            if (isFullScreen.readFullScreen()) {
+            if (isFullScreen.value) {
                 viewModel.toggleFullScreen()
             }
         }
