@@ -578,11 +578,11 @@ class BookRepository(internal val context: Context) {
     internal fun getSearchVariants(query: String): List<String> {
         // The raw trimmed query and its normalized form are both sent. Older stored text can then
         // match either way, and distinct() drops the second when they are equal.
-        val normalizedInput = query.trim()
-        if (normalizedInput.isEmpty()) return emptyList()
+        val trimmedQuery = query.trim()
+        if (trimmedQuery.isEmpty()) return emptyList()
 
-        val defaultNormalized = normalizeQueryText(normalizedInput)
-        return listOf(normalizedInput, defaultNormalized).distinct()
+        val normalizedQuery = normalizeQueryText(trimmedQuery)
+        return listOf(trimmedQuery, normalizedQuery).distinct()
     }
 
     /**
@@ -1059,8 +1059,8 @@ class BookRepository(internal val context: Context) {
             if (maxOverlap < 1 || bestPage == -1) {
                 // A paragraph with no overlap is placed by its position in the source. For
                 // example, paragraph 3 of 10 in a 20-page PDF goes to page 6.
-                val progressIdx = idx.toFloat() / paragraphs.size.coerceAtLeast(1)
-                bestPage = (progressIdx * totalPages).toInt().coerceIn(0, totalPages - 1)
+                val progress = idx.toFloat() / paragraphs.size.coerceAtLeast(1)
+                bestPage = (progress * totalPages).toInt().coerceIn(0, totalPages - 1)
                 // Prevent jumping back
                 if (bestPage < lastMappedPage) {
                     bestPage = lastMappedPage

@@ -141,9 +141,9 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                         _localSearchResults.value = results
                         if (results.isNotEmpty()) {
                             // Prefer a match on the current page, otherwise jump to the first match
-                            val closestIdx = results.indexOfFirst { it.pageNumber == _currentPage.value }
-                            if (closestIdx != -1) {
-                                _currentMatchIndex.value = closestIdx
+                            val currentPageMatchIdx = results.indexOfFirst { it.pageNumber == _currentPage.value }
+                            if (currentPageMatchIdx != -1) {
+                                _currentMatchIndex.value = currentPageMatchIdx
                             } else {
                                 _currentMatchIndex.value = 0
                                 _currentPage.value = results[0].pageNumber
@@ -201,12 +201,12 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     }
 
     // Import book from file
-    fun importBook(title: String, pdfUri: Uri, testCoverUri: Uri? = null, sourceUri: Uri? = null, sourceFileName: String? = null) {
+    fun importBook(title: String, pdfUri: Uri, customCoverUri: Uri? = null, sourceUri: Uri? = null, sourceFileName: String? = null) {
         viewModelScope.launch {
             _isImporting.value = true
             _importProgress.value = "Indexing and processing PDF pages..."
             try {
-                repository.importNewBook(title, pdfUri, testCoverUri, sourceUri, sourceFileName)
+                repository.importNewBook(title, pdfUri, customCoverUri, sourceUri, sourceFileName)
                 _importProgress.value = "Import successful!"
             } catch (e: Exception) {
                 Log.e("LibraryViewModel", "Error importing book", e)

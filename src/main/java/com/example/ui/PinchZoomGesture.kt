@@ -18,7 +18,7 @@ internal suspend fun AwaitPointerEventScope.pinchZoomGesture(
 
         val event = awaitPointerEvent()
         // The gesture ends once no pointer is pressed any more
-        val canceled = event.changes.none { it.pressed }
+        val released = event.changes.none { it.pressed }
 
         // Two or more pointers mean a pinch, which both scales and pans.
         if (event.changes.size > 1) {
@@ -52,5 +52,5 @@ internal suspend fun AwaitPointerEventScope.pinchZoomGesture(
             gestureOffsetX.value = (gestureOffsetX.value + pan.x).coerceIn(-maxX, maxX)
             gestureOffsetY.value = (gestureOffsetY.value + pan.y).coerceIn(-maxY, maxY)
         }
-    } while (!canceled)
+    } while (!released)
 }
