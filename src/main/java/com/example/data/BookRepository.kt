@@ -44,7 +44,7 @@ class BookRepository(internal val context: Context) {
                     val pdfFile = File(book.pdfFilePath)
                     // Books whose PDF file is gone are skipped.
                     if (pdfFile.exists()) {
-                        android.util.Log.d("BookRepository", "Auto re-indexing book for optimal search: ${book.title}")
+                        Log.d("BookRepository", "Auto re-indexing book for optimal search: ${book.title}")
                         indexBookContent(
                             bookId = book.id,
                             pdfFile = pdfFile,
@@ -55,7 +55,7 @@ class BookRepository(internal val context: Context) {
                 }
             } catch (e: Exception) {
                 // One failure stops the loop for all remaining books.
-                android.util.Log.e("BookRepository", "Failed background auto re-indexing", e)
+                Log.e("BookRepository", "Failed background auto re-indexing", e)
             }
         }
     }
@@ -190,15 +190,13 @@ class BookRepository(internal val context: Context) {
 
             // Update pages count
             try {
-                run {
-                    val pfd = ParcelFileDescriptor.open(newPdfFile, ParcelFileDescriptor.MODE_READ_ONLY)
-                    val renderer = try { PdfRenderer(pfd) } catch (e: Exception) { pfd.close(); throw e }
-                    // lastReadPage is reset only when the page count is read. If PdfRenderer
-                    // fails, the old totalPages and reading position are kept with the new file.
-                    updatedBook = updatedBook.copy(totalPages = renderer.pageCount, lastReadPage = 0)
-                    renderer.close()
-                    pfd.close()
-                }
+                val pfd = ParcelFileDescriptor.open(newPdfFile, ParcelFileDescriptor.MODE_READ_ONLY)
+                val renderer = try { PdfRenderer(pfd) } catch (e: Exception) { pfd.close(); throw e }
+                // lastReadPage is reset only when the page count is read. If PdfRenderer
+                // fails, the old totalPages and reading position are kept with the new file.
+                updatedBook = updatedBook.copy(totalPages = renderer.pageCount, lastReadPage = 0)
+                renderer.close()
+                pfd.close()
             } catch (e: Exception) {
                 Log.e("BookRepository", "Failed to count PDF pages on replace", e)
             }
@@ -896,14 +894,12 @@ class BookRepository(internal val context: Context) {
                 }
 
                 // Unescape standard XML entities
-                val stripped = sb.toString()
+                sb.toString()
                     .replace("&amp;", "&")
                     .replace("&lt;", "<")
                     .replace("&gt;", ">")
                     .replace("&quot;", "\"")
                     .replace("&apos;", "'")
-                
-                stripped
             }
         }
     }
@@ -933,7 +929,7 @@ class BookRepository(internal val context: Context) {
             val chunks = MutableList(totalPages) { StringBuilder() }
             // Paragraphs are spread evenly. For example, 10 paragraphs on 4 pages gives 2.5 per
             // page, and paragraph 5 goes to page 2.
-            val paraPerPage = paragraphs.size.toDouble() / totalPages.toDouble()
+            val paraPerPage = paragraphs.size.toDouble() / totalPages
             for (i in paragraphs.indices) {
                 val pageIdx = (i / paraPerPage).toInt().coerceIn(0, totalPages - 1)
                 chunks[pageIdx].append(paragraphs[i]).append("\n")
@@ -1027,7 +1023,7 @@ class BookRepository(internal val context: Context) {
                 try { pdfReader.close() } catch (_: Exception) {}
             }
         } catch (e: Exception) {
-            android.util.Log.e("BookRepository", "Failed to open PDF for page alignment", e)
+            Log.e("BookRepository", "Failed to open PDF for page alignment", e)
             // If the PDF cannot be opened, every page has empty tokens, and all paragraphs are
             // placed by the linear fallback.
             List(totalPages) { emptySet<String>() }
@@ -1118,7 +1114,7 @@ class BookRepository(internal val context: Context) {
                 val fullSourceText = extractTextFromSourceUri(sourceUri, sourceFile.name)
                 // A blank or unreadable source falls through to PDF extraction below.
                 if (fullSourceText.isNotBlank()) {
-                    android.util.Log.d("BookRepository", "Indexing from attached source file and aligning with PDF: ${sourceFile.name}")
+                    Log.d("BookRepository", "Indexing from attached source file and aligning with PDF: ${sourceFile.name}")
                     val alignedPageTexts = alignSourceTextToPdfPages(fullSourceText, pdfFile, totalPagesCount)
 
                     val pagesToInsert = alignedPageTexts.mapIndexed { index, pageText ->
@@ -1137,7 +1133,7 @@ class BookRepository(internal val context: Context) {
                     return@withContext
                 }
             } catch (e: Exception) {
-                android.util.Log.e("BookRepository", "Failed to index from source file $sourceFilePath, falling back to PDF", e)
+                Log.e("BookRepository", "Failed to index from source file $sourceFilePath, falling back to PDF", e)
             }
         }
 

@@ -13,8 +13,7 @@ internal suspend fun BookRepository.searchLocalBook(
     // Each variant is queried separately, so a page matching several variants is added once per
     // match.
     for (variant in variants) {
-        val pages = bookDao.searchPagesInBook(bookId, variant)
-        allPages.addAll(pages)
+        allPages.addAll(bookDao.searchPagesInBook(bookId, variant))
     }
     // Remove duplicates by id
     allPages.distinctBy { it.id }

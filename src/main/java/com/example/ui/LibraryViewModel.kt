@@ -114,8 +114,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                         _globalSearchResults.value = emptyList()
                     } else {
                         _isGlobalSearching.value = true
-                        val matches = repository.searchAcrossAllBooks(query.trim())
-                        _globalSearchResults.value = matches
+                        _globalSearchResults.value = repository.searchAcrossAllBooks(query.trim())
                         _isGlobalSearching.value = false
                     }
                 }
